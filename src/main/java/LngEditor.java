@@ -50,12 +50,22 @@ public final class LngEditor implements CommandListener
 				fields[rowIndex] = new TextField("", Midlet.di.readUTF(), 1000, TextField.ANY);				
 				form.append(fields[rowIndex]);
 			}
-
-			Midlet.di.close();
-			Midlet.fout.close();
 		} 
 		catch (IOException ex) 
 		{	
+			Midlet.Alert(ex.toString());
+			return;
+		}
+		finally
+		{
+			try
+			{
+				Midlet.di.close();
+				Midlet.fout.close();
+			}
+			catch (IOException ex)
+			{
+			}
 		}
 		
 		form.addCommand(saveCommand);

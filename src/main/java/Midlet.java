@@ -104,6 +104,7 @@ public class Midlet extends MIDlet implements CommandListener
 			} 
 			catch (IOException e) 
 			{
+				Alert(e.getMessage());
 			}
 		}	
 	}
@@ -127,6 +128,8 @@ public class Midlet extends MIDlet implements CommandListener
 	{
 		m_list = new List("FuckLNG", List.IMPLICIT);
 		m_list.setCommandListener(this);
+		// Set before filling, so an alert for a failed listing shows over this list.
+		dsp.setCurrent(m_list);
 		try 
 		{
 			if (rootPath.equals(currentPath)) 
@@ -136,8 +139,9 @@ public class Midlet extends MIDlet implements CommandListener
 			else 
 			{
 				fc = (FileConnection) Connector.open(rubbishUrl + currentPath, Connector.READ);
-				entries = fc.list();
+				// ".." comes first, so a folder that cannot be listed can still be left.
 				m_list.append("..", null);
+				entries = fc.list();
 			}
 
 			Vector fileNames = new Vector();
@@ -173,7 +177,9 @@ public class Midlet extends MIDlet implements CommandListener
 				fc.close();
 			}			
 		} 
-		catch (IOException ioe) {}
-		dsp.setCurrent(m_list);
+		catch (IOException ioe) 
+		{
+			Alert(ioe.getMessage());
+		}
 	}
 }

@@ -3,6 +3,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -165,6 +166,14 @@ public class MidletTest
 		select("..");
 		select("lang/");
 		assertArrayEquals(new String[] {"..", "sub/", "ru.lng"}, items());
+		File sub = new File(memory, "E/lang/sub");
+		File moved = new File(memory, "E/moved");
+		sub.renameTo(moved);
+		select("sub/");
+		moved.renameTo(sub);
+		assertTrue(current() instanceof Alert);
+		assertArrayEquals(new String[] {".."}, items());
+		select("..");
 		select("..");
 		select("..");
 		assertArrayEquals(new String[] {"E/", "F/"}, roots());
@@ -174,11 +183,17 @@ public class MidletTest
 	@Test
 	public void openShowsEachValueInOrder() throws Exception
 	{
-		write("E/lang/ru.lng", "hello", "Привет", "bye", "Пока");
+		File file = write("E/lang/ru.lng", "hello", "Привет", "bye", "Пока");
 		Form form = open("ru.lng");
 		assertEquals(2, form.size());
 		assertEquals("Привет", ((TextField) form.get(0)).getString());
 		assertEquals("Пока", ((TextField) form.get(1)).getString());
+		press("Назад");
+		RandomAccessFile cut = new RandomAccessFile(file, "rw");
+		cut.setLength(file.length() - 1);
+		cut.close();
+		select("ru.lng");
+		assertTrue(current() instanceof Alert);
 	}
 
 	@Test
