@@ -25,7 +25,7 @@ public class Midlet extends MIDlet implements CommandListener
 	public List m_list;
 	public static DataInputStream di;
 	private String currentPath;
-	private String rubbishUrl;
+	private String urlPrefix;
 	private String rootPath;
 	private String extension;
 	public static FileConnection fc, fout;
@@ -43,7 +43,7 @@ public class Midlet extends MIDlet implements CommandListener
 		rootPath = "/";
 		currentPath = rootPath;
 		extension = ".lng";
-		rubbishUrl = "file:///";
+		urlPrefix = "file:///";
 	}
 	
 	private String selectedItem()
@@ -63,9 +63,9 @@ public class Midlet extends MIDlet implements CommandListener
 				{					
 					// The stream is opened here and stored in static fields, and LngEditor.show
 					// reads and closes it, so this must happen before show.
-					fout = (FileConnection) Connector.open(rubbishUrl + currentPath + selectedItem(), Connector.READ);	
+					fout = (FileConnection) Connector.open(urlPrefix + currentPath + selectedItem(), Connector.READ);	
 					di = fout.openDataInputStream();
-					LngEditor editor = new LngEditor(rubbishUrl + currentPath + selectedItem());
+					LngEditor editor = new LngEditor(urlPrefix + currentPath + selectedItem());
 					editor.show();
 					return;
 				}
@@ -138,7 +138,7 @@ public class Midlet extends MIDlet implements CommandListener
 			} 
 			else 
 			{
-				fc = (FileConnection) Connector.open(rubbishUrl + currentPath, Connector.READ);
+				fc = (FileConnection) Connector.open(urlPrefix + currentPath, Connector.READ);
 				// ".." comes first, so a folder that cannot be listed can still be left.
 				m_list.append("..", null);
 				entries = fc.list();
