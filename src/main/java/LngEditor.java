@@ -61,7 +61,7 @@ public final class LngEditor implements CommandListener
 			try
 			{
 				Midlet.di.close();
-				Midlet.fout.close();
+				Midlet.inputFile.close();
 			}
 			catch (IOException ex)
 			{

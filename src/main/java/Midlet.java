@@ -28,7 +28,7 @@ public class Midlet extends MIDlet implements CommandListener
 	private String urlPrefix;
 	private String rootPath;
 	private String extension;
-	public static FileConnection fc, fout;
+	public static FileConnection fc, inputFile;
 	private Enumeration entries;
 	private Image folderIcon, fileIcon;
 	public static Display dsp;
@@ -63,8 +63,8 @@ public class Midlet extends MIDlet implements CommandListener
 				{					
 					// The stream is opened here and stored in static fields, and LngEditor.show
 					// reads and closes it, so this must happen before show.
-					fout = (FileConnection) Connector.open(urlPrefix + currentPath + selectedItem(), Connector.READ);	
-					di = fout.openDataInputStream();
+					inputFile = (FileConnection) Connector.open(urlPrefix + currentPath + selectedItem(), Connector.READ);	
+					di = inputFile.openDataInputStream();
 					LngEditor editor = new LngEditor(urlPrefix + currentPath + selectedItem());
 					editor.show();
 					return;
